@@ -10,13 +10,20 @@ public class MkHelper {
     public static String TAG = "ExampleGame.MkHelper";
 
     /**
-     * Hands the user to the game's script on the GL thread, escaped as
-     * WXFactory.nativeWxLoginCallback escapes the code.
+     * Escapes text for a JS single-quoted string; backslashes first, so the backslashes added for
+     * quotes and newlines are not doubled. null stays null.
+     */
+    public static String escapeForJs(String text) {
+        return text == null ? null : text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+    }
+
+    /**
+     * Hands the user to the game's script on the GL thread, escaped for a JS string.
      */
     public static void nativeLoginCallback(String user) {
         Log.v(TAG, "nativeLoginCallback");
 
-        final String tmpuser = user == null ? null : user.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+        final String tmpuser = escapeForJs(user);
         AppActivity.getInstance().runOnGLThread(new Runnable() {
             @Override
             public void run() {

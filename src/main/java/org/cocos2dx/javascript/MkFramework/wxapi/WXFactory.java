@@ -120,7 +120,7 @@ public class WXFactory {
         Log.v(TAG, "nativeWxLoginCallback");
 
         // escape the code so it stays inside the JS string literal
-        final String tmpcode = code == null ? null : code.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+        final String tmpcode = MkHelper.escapeForJs(code);
         // evalString is run on the GL thread, where the JS engine runs.
         AppActivity.getInstance().runOnGLThread(new Runnable() {
             @Override
