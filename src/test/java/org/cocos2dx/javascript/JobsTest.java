@@ -113,8 +113,8 @@ public class JobsTest {
     }
 
     /** Starts WeChat's API stand-in, hands the app the intent and returns what the script receives. */
-    private List<String> tokenLogin(Intent intent) throws Exception {
-        JSONObject account = new JSONObject().put("openid", "o1").put("unionid", "u1").put("nickname", "小明")
+    private List<String> tokenLogin(Intent intent, String nickname) throws Exception {
+        JSONObject account = new JSONObject().put("openid", "o1").put("unionid", "u1").put("nickname", nickname)
                 .put("sex", 1).put("province", "广东").put("city", "深圳").put("country", "CN")
                 .put("headimgurl", "https://example.com/a.png");
         WxApiServer server = new WxApiServer(account, "a1", "r1");
@@ -131,20 +131,31 @@ public class JobsTest {
 
     @Test
     public void tokenLoginHandsTheUserToTheScript() throws Exception {
-        String call = tokenLogin(tokens("a1")).get(0);
+        String call = tokenLogin(tokens("a1"), "小明").get(0);
         assertTrue(call, call.startsWith("mk.op.loginCallback('{"));
         assertTrue(call, call.contains("\"id\":\"weixin_u1\"") && call.contains("\"name\":\"小明\""));
     }
 
     @Test
+    public void nicknameOfGb2312LettersIsNotGarbled() throws Exception {
+        assertTrue(tokenLogin(tokens("a1"), "谨").get(0).contains("\"name\":\"谨\""));
+    }
+
+    @Test
+    public void refusedRefreshShowsTheToast() throws Exception {
+        assertEquals(List.of(), tokenLogin(tokens("expired").putExtra("refreshToken", "r0"), "小明"));
+        assertEquals("请先获取code", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void refusedTokenIsRefreshedBeforeTheUserIsFetched() throws Exception {
-        assertTrue(tokenLogin(tokens("expired")).get(0).contains("\"id\":\"weixin_u1\""));
+        assertTrue(tokenLogin(tokens("expired"), "小明").get(0).contains("\"id\":\"weixin_u1\""));
         assertTrue(logs(WXFactory.TAG).contains("REFRESH_TOKEN"));
     }
 
     @Test
     public void withoutTokensOnlyTheToastShows() throws Exception {
-        assertEquals(List.of(), tokenLogin(new Intent().putExtra("openId", "o1")));
+        assertEquals(List.of(), tokenLogin(new Intent().putExtra("openId", "o1"), "小明"));
         assertEquals("请先获取code", ShadowToast.getTextOfLatestToast());
     }
 }

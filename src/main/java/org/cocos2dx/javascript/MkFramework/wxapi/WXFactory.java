@@ -133,7 +133,8 @@ public class WXFactory {
 
     /**
      * Returns the first listed charset in which the string survives an encode and decode round
-     * trip, or an empty string if none does. GB2312 comes first, so pure ASCII always matches it.
+     * trip, or an empty string if none does. ISO-8859-1 comes first, so a body read byte for byte
+     * gives back its UTF-8 bytes, and UTF-8 next, so text already decoded stays as it is.
      */
     private static String getcode(String info)  {
 
@@ -141,7 +142,7 @@ public class WXFactory {
 
         // 用字符串数组的方式存储多种编码格式
 
-        String[] encodes = {"GB2312","ISO-8859-1","UTF-8","GBK","Big5","UTF-16LE","Shift_JIS","EUC-JP"};
+        String[] encodes = {"ISO-8859-1","UTF-8","GB2312","GBK","Big5","UTF-16LE","Shift_JIS","EUC-JP"};
 
         for (int i = 0; i < encodes.length; i++) {
 
@@ -194,6 +195,7 @@ public class WXFactory {
                         }
                     }catch (JSONException e){
                         Log.e(TAG, e.getMessage());
+                        Toast.makeText(gThis.mContext, "请先获取code", Toast.LENGTH_LONG).show();
                     }
                     break;
                 case 2:
