@@ -23,11 +23,11 @@ public class MkHelper {
     public static void nativeLoginCallback(String user) {
         Log.v(TAG, "nativeLoginCallback");
 
-        final String tmpuser = escapeForJs(user);
+        final String escapedUser = escapeForJs(user);
         AppActivity.getInstance().runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Cocos2dxJavascriptJavaBridge.evalString("mk.op.loginCallback('" + tmpuser + "')");
+                Cocos2dxJavascriptJavaBridge.evalString("mk.op.loginCallback('" + escapedUser + "')");
             }
         });
     }

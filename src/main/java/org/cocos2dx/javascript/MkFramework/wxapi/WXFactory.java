@@ -48,8 +48,8 @@ public class WXFactory {
      * Must run before onNewIntent, since every sendWxAPI request is given the static handler
      * created here.
      */
-    public void init(Context p) {
-        mContext = p;
+    public void init(Context context) {
+        mContext = context;
         handler = new WxHandler();
 
         regToWx();
@@ -120,12 +120,12 @@ public class WXFactory {
         Log.v(TAG, "nativeWxLoginCallback");
 
         // escape the code so it stays inside the JS string literal
-        final String tmpcode = MkHelper.escapeForJs(code);
+        final String escapedCode = MkHelper.escapeForJs(code);
         // evalString is run on the GL thread, where the JS engine runs.
         AppActivity.getInstance().runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                final String temp = "mk.op.wxLoginCallback('"+tmpcode+"')";
+                final String temp = "mk.op.wxLoginCallback('"+escapedCode+"')";
                 Cocos2dxJavascriptJavaBridge.evalString(temp);
             }
         });
@@ -136,7 +136,7 @@ public class WXFactory {
      * trip, or an empty string if none does. ISO-8859-1 comes first, so a body read byte for byte
      * gives back its UTF-8 bytes, and UTF-8 next, so text already decoded stays as it is.
      */
-    private static String getcode(String info)  {
+    private static String getEncoding(String info)  {
 
         String encode = "";
 
@@ -227,7 +227,7 @@ public class WXFactory {
                         Log.v(TAG, "mk.op.wxLoginCallback('"+userinfo+"')");
                         JSONObject info = new JSONObject(userinfo);
                         // detect the nickname's encoding so it can be re-decoded as utf-8
-                        String fromCode = getcode(info.getString("nickname"));
+                        String fromCode = getEncoding(info.getString("nickname"));
 
                         // Every key is required. getString throws on any missing field, unionid
                         // included, and then nativeLoginCallback is never reached.
