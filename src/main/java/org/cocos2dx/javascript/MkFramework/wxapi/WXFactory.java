@@ -125,8 +125,7 @@ public class WXFactory {
         AppActivity.getInstance().runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                final String temp = "mk.op.wxLoginCallback('"+escapedCode+"')";
-                Cocos2dxJavascriptJavaBridge.evalString(temp);
+                Cocos2dxJavascriptJavaBridge.evalString("mk.op.wxLoginCallback('"+escapedCode+"')");
             }
         });
     }
@@ -174,25 +173,22 @@ public class WXFactory {
         @Override
         public void handleMessage(Message msg) {
 
-            int type = msg.what;
             Bundle bundle = msg.getData();
-            switch (type){
+            switch (msg.what){
                 case 3:
                     Log.v(TAG, "REFRESH_TOKEN");
                     try{
                         JSONObject object = new JSONObject(bundle.getString("result"));
-                        {
-                            // These are assigned in order, so a missing later field leaves the
-                            // earlier ones already overwritten when the JSONException is thrown.
-                            user_openId = object.getString("openid");
-                            accessToken = object.getString("access_token");
-                            refreshToken = object.getString("refresh_token");
-                            scope = object.getString("scope");
+                        // These are assigned in order, so a missing later field leaves the
+                        // earlier ones already overwritten when the JSONException is thrown.
+                        user_openId = object.getString("openid");
+                        accessToken = object.getString("access_token");
+                        refreshToken = object.getString("refresh_token");
+                        scope = object.getString("scope");
 
-                            String url = "https://api.weixin.qq.com/sns/userinfo?" +
-                                    String.format("access_token=%s&openid=%s", accessToken, user_openId);
-                            NetworkUtil.sendWxAPI(handler, url, 4);
-                        }
+                        String url = "https://api.weixin.qq.com/sns/userinfo?" +
+                                String.format("access_token=%s&openid=%s", accessToken, user_openId);
+                        NetworkUtil.sendWxAPI(handler, url, 4);
                     }catch (JSONException e){
                         Log.e(TAG, e.getMessage());
                         Toast.makeText(gThis.mContext, "请先获取code", Toast.LENGTH_LONG).show();
