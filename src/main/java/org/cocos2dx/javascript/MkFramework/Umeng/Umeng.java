@@ -10,8 +10,6 @@ import org.cocos2dx.javascript.AppActivity;
 
 public class Umeng {
 
-  public Umeng() {}
-
   /**
    * value must not be null, because its toString is logged before the event is sent.
    */
