@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import weixin.WxApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AppActivityTest {
 
     private ActivityController<AppActivity> app;
 
